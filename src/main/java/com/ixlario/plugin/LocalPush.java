@@ -45,7 +45,7 @@ public class LocalPush {
         long firstTime = System.currentTimeMillis();
         // triggerTime is in seconds. For example, 60 fires about one minute from now. RTC alarms
         // do not wake the device.
-        firstTime += triggerTime * 1000;
+        firstTime += triggerTime * 1000L;
 
         alarmManager.set(AlarmManager.RTC, firstTime, sender);
     }

@@ -1,0 +1,24 @@
+package com.ixlario.plugin.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What a query found: the owned purchases and the product details, each by SKU.
+ */
+public class Inventory {
+    Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+    Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+    
+    public SkuDetails getSkuDetails(String sku) { return mSkuMap.get(sku); }
+    
+    public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
+    
+    public boolean hasPurchase(String sku) { return mPurchaseMap.containsKey(sku); }
+    
+    public boolean hasDetails(String sku) { return mSkuMap.containsKey(sku); }
+    
+    void addSkuDetails(SkuDetails d) { mSkuMap.put(d.getSku(), d); }
+    
+    void addPurchase(Purchase p) { mPurchaseMap.put(p.getSku(), p); }
+}
