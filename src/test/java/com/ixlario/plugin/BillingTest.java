@@ -39,7 +39,7 @@ public class BillingTest {
     
     /** Hands the activity a purchase as a verified purchase flow would. */
     void bought(String json) throws Exception {
-        activity.onIabPurchaseFinished(new IabResult(0, "Success."), new Purchase(json, ""));
+        activity.onIabPurchaseFinished(new IabResult(0, "Success."), new Purchase(json));
         assertEquals(asList(TO + "PurchaseSuccessEvent: " + json), unityReceived(1));
     }
     

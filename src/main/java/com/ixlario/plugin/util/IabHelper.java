@@ -174,7 +174,7 @@ public class IabHelper {
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             try {
                 if (verify(purchaseData, dataSignature)) {
-                    purchase = new Purchase(purchaseData, dataSignature);
+                    purchase = new Purchase(purchaseData);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.");
                 } else {
                     result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Purchase data missing or not verified.");
@@ -224,7 +224,7 @@ public class IabHelper {
                 if (!verify(purchaseData.get(i), signatures.get(i))) {
                     throw new IabException(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for an owned item.");
                 }
-                inv.addPurchase(new Purchase(purchaseData.get(i), signatures.get(i)));
+                inv.addPurchase(new Purchase(purchaseData.get(i)));
             }
             continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
         } while (continueToken != null && !continueToken.isEmpty());

@@ -10,11 +10,9 @@ public class Purchase {
     String mSku;
     String mToken;
     String mOriginalJson;
-    String mSignature;
     
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject o = new JSONObject(mOriginalJson);
         mSku = o.optString("productId");
         mToken = o.optString("purchaseToken");
