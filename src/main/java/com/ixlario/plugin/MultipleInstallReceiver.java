@@ -15,8 +15,8 @@ public class MultipleInstallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NativePlugin mpReciver = new NativePlugin();
-		mpReciver.onReceive(context, intent);
+		NativePlugin nativePlugin = new NativePlugin();
+		nativePlugin.onReceive(context, intent);
 
 		AbxReceiver abxReceiver = new AbxReceiver();
 		abxReceiver.onReceive(context, intent);
