@@ -29,21 +29,21 @@ public class NativePlugin extends BroadcastReceiver {
 
     protected Activity mCurrentActivity;
 
-    private static Activity sApplication;
+    private static Activity sActivity;
     private static String ReferrerName = "organic";
     private static String TAG = "INSTALL_RECEIVER";
 
     /**
-     * sApplication is static and is used by getNetworkType, GetDeviceModel and GetDeviceID, so
+     * sActivity is static and is used by getNetworkType, GetDeviceModel and GetDeviceID, so
      * this must run before any of them.
      */
     public void setActivity(Activity activity) {
         mCurrentActivity = activity;
-        sApplication = activity;
+        sActivity = activity;
     }
 
     public int getNetworkType() {
-        ConnectivityManager cm = (ConnectivityManager) sApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) sActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo != null) {
             return networkInfo.getType();
@@ -113,7 +113,7 @@ public class NativePlugin extends BroadcastReceiver {
 
         String deviceModel = Build.MODEL;
 
-        ActivityManager am = (ActivityManager) sApplication.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) sActivity.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(Integer.MAX_VALUE);
 
         for (int i=0; i<rs.size(); i++) {
@@ -136,7 +136,7 @@ public class NativePlugin extends BroadcastReceiver {
     }
 
     public String GetDeviceID() {
-        final SharedPreferences prefs = sApplication.getApplicationContext().getSharedPreferences(
+        final SharedPreferences prefs = sActivity.getApplicationContext().getSharedPreferences(
                 "storagecoresdk.xml", Context.MODE_PRIVATE);
 
         final String id = prefs.getString("device_id", null);
