@@ -71,7 +71,7 @@ public class NativePlugin extends BroadcastReceiver {
 
         // An empty name matches any interface, so this takes the first non-loopback IPv4 address
         // found. The result can still be null.
-        if(ip == null || ip.isEmpty() || ip.equals("")){
+        if(ip == null || ip.isEmpty()){
             ip = getIpAddress("");
         }
         return ip;
@@ -94,7 +94,7 @@ public class NativePlugin extends BroadcastReceiver {
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                         if(intf.getDisplayName().equals(interName) || interName.equals("")) {
 
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }
