@@ -43,8 +43,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setSmallIcon(iconId);
         builder.setAutoCancel(true);
 
-        int app_name = appR.getIdentifier("app_name", "string", context.getPackageName());
-        String appName = context.getString(app_name);
+        int appNameId = appR.getIdentifier("app_name", "string", context.getPackageName());
+        String appName = context.getString(appNameId);
         String text = intent.getExtras().getString("msg");
         
         builder.setContentTitle(appName);
