@@ -32,7 +32,6 @@ public class DiskUtil {
         
         // BigInteger keeps the blocks times block size product from overflowing before the
         // division.
-        int availableSpaceMB = _availableBlocks.multiply(_blockSize).divide(_megaByte).intValue();
-        return availableSpaceMB;
+        return _availableBlocks.multiply(_blockSize).divide(_megaByte).intValue();
     }
 }
