@@ -56,17 +56,14 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     }
 
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
+        ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
         for (JSONObject purchase : owned.values()) {
-            String sku = purchase.optString("productId");
-            if (type.equals(catalog.get(sku).optString("type"))) {
-                skus.add(sku);
+            if (type.equals(catalog.get(purchase.optString("productId")).optString("type"))) {
                 data.add(purchase.toString());
                 signatures.add("");
             }
         }
         Bundle answer = answer(0);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;
